@@ -40,7 +40,7 @@ class InstallVanillaTest {
     assertTrue(Files.isRegularFile(libraries.resolve("stub-natives-1.0-natives-windows.jar")));
     assertFalse(Files.exists(libraries.resolve("stub-natives-1.0-natives-macos.jar")));
     // The verifier also wants the Forge profile, which the stand-in Forge installer writes.
-    Process forge = new ProcessBuilder(JAVA, "stubs/minecraft/ForgeInstallerStub.java", "--installClient", paths.game.toString()).inheritIO().start();
+    Process forge = new ProcessBuilder(JAVA, "stubs/minecraft/ForgeInstallerStub.java", "--installClient", paths.game.toString()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
     assertEquals(0, forge.waitFor());
     InstallationVerifier.Result result = new InstallationVerifier(paths).verify(message -> {});
     assertEquals(0, result.broken(), result.message());
