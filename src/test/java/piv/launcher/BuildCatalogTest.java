@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.stream.Stream;
 import org.junit.jupiter.api.AfterEach;
@@ -22,8 +20,10 @@ class BuildCatalogTest {
   BuildCatalogTest() throws IOException {}
   @AfterEach void stop() { portal.close(); }
 
-  static String sha256(String text) throws Exception { return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))); }
-  static BuildCatalog.PackFile file(String path, String content) throws Exception { return new BuildCatalog.PackFile(path, content.getBytes(StandardCharsets.UTF_8).length, sha256(content)); }
+  static BuildCatalog.PackFile file(String path, String content) throws Exception {
+    byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
+    return new BuildCatalog.PackFile(path, bytes.length, PivApiClientTest.sha256(bytes));
+  }
   static String json(BuildCatalog.PackFile f) { return "{\"path\":\"" + f.path() + "\",\"size\":" + f.size() + ",\"sha256\":\"" + f.sha256() + "\"}"; }
   static String build(String id, String extra, String forge, String files) {
     return "{\"id\":\"" + id + "\"" + extra + ",\"name\":\"Build " + id + "\",\"minecraft\":\"1.20.1\",\"forge\":\"" + forge

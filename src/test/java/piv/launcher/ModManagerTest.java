@@ -15,7 +15,7 @@ class ModManagerTest {
   @TempDir Path root;
 
   Path zip(String... names) throws IOException {
-    Path file = root.resolve("mods-" + names.length + "-" + names[0].hashCode() + ".zip");
+    Path file = Files.createTempFile(root, "mods-", ".zip");
     try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(file))) {
       for (String name : names) { out.putNextEntry(new ZipEntry(name)); out.write(("jar " + name).getBytes()); }
     }
