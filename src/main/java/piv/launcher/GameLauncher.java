@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -73,7 +74,11 @@ public final class GameLauncher {
     Set<String> rels = new LinkedHashSet<>(); libraries(vanilla, rels); libraries(forge, rels);
     List<String> classpath = new ArrayList<>();
     for (String rel : rels) classpath.add(libs.resolve(rel).toString());
-    classpath.add(paths.game.resolve("versions/" + MinecraftInstaller.MC + "/" + MinecraftInstaller.MC + ".jar").toString());
+    // Forge's ignoreList skips the client jar by the profile's name (${version_name}.jar), so it goes on the classpath under that name.
+    Path client = paths.game.resolve("versions/" + MinecraftInstaller.MC + "/" + MinecraftInstaller.MC + ".jar");
+    Path named = paths.game.resolve("versions/" + MinecraftInstaller.PROFILE + "/" + MinecraftInstaller.PROFILE + ".jar");
+    if (!Files.isRegularFile(named) || Files.size(named) != Files.size(client)) Files.copy(client, named, StandardCopyOption.REPLACE_EXISTING);
+    classpath.add(named.toString());
     String nick = settings.nickname;
     Map<String, String> values = Map.ofEntries(
         Map.entry("auth_player_name", nick),

@@ -32,13 +32,14 @@ class GameLauncherTest {
          "libraries":[{"name":"fake.group:boot:1.0"}],"arguments":{"game":["--launchTarget","forgeclient"]}}""");
     // A tiny main class, compiled here, stands in for Forge's bootstrap inside the name-only library.
     Path src = Files.createDirectories(root.resolve("src/fake")).resolve("Boot.java");
-    Files.writeString(src, "package fake; public class Boot { public static void main(String[] a) { System.out.println(\"BOOT \" + String.join(\" \", a)); System.exit(3); } }");
+    Files.writeString(src, "package fake; public class Boot { public static void main(String[] a) { System.out.println(\"BOOT \" + String.join(\" \", a)); System.out.println(\"CP \" + System.getProperty(\"java.class.path\")); System.exit(3); } }");
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", root.resolve("classes").toString(), src.toString()));
     Path jar = paths.game.resolve("libraries/" + GameLauncher.mavenPath("fake.group:boot:1.0"));
     Files.createDirectories(jar.getParent());
     try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
       out.putNextEntry(new JarEntry("fake/Boot.class")); out.write(Files.readAllBytes(root.resolve("classes/fake/Boot.class")));
     }
+    Files.write(versions.resolve("1.20.1/1.20.1.jar"), new byte[] {1, 2, 3});
     Settings settings = new Settings(); settings.nickname = "Steve_1"; settings.ram = 2;
     LinkedBlockingQueue<String> messages = new LinkedBlockingQueue<>();
     Process process = new GameLauncher(paths).start(settings, messages::add).process();
@@ -49,6 +50,10 @@ class GameLauncherTest {
     String log = Files.readString(paths.game.resolve("logs/piv-game-latest.log"));
     assertTrue(log.contains("BOOT --username Steve_1 --gameDir " + paths.game + " --assetIndex 5 --launchTarget forgeclient"), log);
     assertFalse(log.contains("--demo"));
+    Path named = versions.resolve(MinecraftInstaller.PROFILE + "/" + MinecraftInstaller.PROFILE + ".jar");
+    assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(named));
+    assertTrue(log.contains(java.io.File.pathSeparator + named + "\n"), log);
+    assertFalse(log.contains(versions.resolve("1.20.1/1.20.1.jar").toString()), log);
     assertTrue(error.contains("BOOT --username Steve_1"));
   }
 
