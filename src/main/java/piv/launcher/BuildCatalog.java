@@ -62,13 +62,13 @@ public final class BuildCatalog {
     Map<String,Object> root=Json.obj(Json.parse(r.body()));
     if(!(root.get("schemaVersion") instanceof Number n)||n.intValue()!=1) throw new IOException("Неизвестный формат каталога");
     List<Build> builds=new ArrayList<>(); Set<String> ids=new HashSet<>();
-    // Disabled builds are skipped before counting, so the 40 limit applies only to accepted
-    // builds.
-    for(Object o:Json.arr(root.get("builds"))){ if(builds.size()>=40) throw new IOException("Слишком много сборок"); var b=Json.obj(o); if(Boolean.FALSE.equals(b.get("enabled"))) continue;
+    // Disabled and other-version builds are skipped before counting, so the 40 limit applies
+    // only to accepted builds.
+    for(Object o:Json.arr(root.get("builds"))){ var b=Json.obj(o); if(Boolean.FALSE.equals(b.get("enabled"))) continue;
       String id=required(b,"id",32); if(!validBuildId(id)||!ids.add(id)) throw new IOException("Недопустимый ID сборки");
       // Builds for other Minecraft or Forge versions are skipped silently, but their id is already
       // reserved, so a duplicate id still fails.
-      String mc=required(b,"minecraft",20), forge=required(b,"forge",20); if(!"1.20.1".equals(mc)||!"47.4.10".equals(forge)) continue;
+      String mc=required(b,"minecraft",20), forge=required(b,"forge",20); if(!"1.20.1".equals(mc)||!"47.4.10".equals(forge)) continue; if(builds.size()>=40) throw new IOException("Слишком много сборок");
       String server=safeServer(required(b,"serverAddress",200)); List<PackFile> files=new ArrayList<>(); Set<String> paths=new HashSet<>(); long total=0;
       // Duplicate paths are compared case-insensitively. A size such as 1.5 fails the doubleValue
       // check. Limits are 500 MiB per file, 5 GiB and 1,500 files per build.
