@@ -1,5 +1,6 @@
 package piv.launcher;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -372,13 +373,21 @@ public final class MinecraftInstaller {
         builder.directory(paths.game.toFile()).redirectErrorStream(true);
         Process process = builder.start();
         String output;
-        // Stdout is read to the end before waiting, so the child cannot stall on a full output
-        // pipe. Stderr is merged into the same stream. new String uses the platform default
-        // charset.
-        try (InputStream in = process.getInputStream()) {
-            output = new String(in.readAllBytes());
-        }
+        // Stdout is read on its own thread while waiting, so the child cannot stall on a full output
+        // pipe and the timed wait still runs. Stderr is merged into the same stream. toString uses
+        // the platform default charset; after a timeout the log holds what was read so far.
+        ByteArrayOutputStream read = new ByteArrayOutputStream();
+        Thread reader = new Thread(() -> {
+            try (InputStream in = process.getInputStream()) {
+                in.transferTo(read);
+            } catch (IOException ignored) {
+                // What was read so far still goes to the log.
+            }
+        });
+        reader.start();
         boolean finished = process.waitFor(15, TimeUnit.MINUTES);
+        if (finished) reader.join();
+        output = read.toString();
         Path logs = paths.game.resolve("logs");
         Files.createDirectories(logs);
         // The log is written before the outcome is checked, so it exists after a timeout or
