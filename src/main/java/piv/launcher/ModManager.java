@@ -50,7 +50,7 @@ public final class ModManager {
                 || !(filename.toLowerCase(Locale.ROOT).endsWith(".jar") || filename.toLowerCase(Locale.ROOT).endsWith(".jar.disabled"))) {
             throw new IllegalArgumentException("Недопустимое имя мода");
         }
-        String next = filename.endsWith(".disabled")
+        String next = filename.toLowerCase(Locale.ROOT).endsWith(".disabled")
                 ? filename.substring(0, filename.length() - ".disabled".length())
                 : filename + ".disabled";
         // Without REPLACE_EXISTING the move fails if the toggled name already exists.
