@@ -42,7 +42,7 @@ public final class CinematicDashboard extends JPanel {
     public CinematicDashboard(App app) { this.app = app; hero = img("/piv-world-cinematic.jpg"); main=img("/build-main.jpg"); tech=img("/build-tech.jpg"); alt=img("/build-alt.jpg"); setOpaque(true); setBackground(new Color(15,12,24)); setFocusable(true);
         // Repaints only when the hovered target changes, not on every mouse move.
         addMouseMotionListener(new MouseMotionAdapter(){ public void mouseMoved(MouseEvent e){ Hit h=hit(e.getX(),e.getY()); if(h!=hover){hover=h; setCursor(h==null?Cursor.getDefaultCursor():Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)); repaint();}}});
-        addMouseListener(new MouseAdapter(){ public void mouseClicked(MouseEvent e){ if(SwingUtilities.isLeftMouseButton(e)){Hit h=hit(e.getX(),e.getY()); if(h!=null)h.action.run();}} public void mouseExited(MouseEvent e){hover=null;repaint();}});
+        addMouseListener(new MouseAdapter(){ public void mouseClicked(MouseEvent e){ if(SwingUtilities.isLeftMouseButton(e)){Hit h=hit(e.getX(),e.getY()); if(h!=null)h.action.run();}} public void mouseExited(MouseEvent e){hover=null;setCursor(Cursor.getDefaultCursor());repaint();}});
         // F5 в любой момент обновляет каталог сборок.
         getInputMap(WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_F5,0),"piv-refresh");
         // WHEN_IN_FOCUSED_WINDOW makes F5 work even when this panel itself does not hold focus.
