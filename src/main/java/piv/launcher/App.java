@@ -341,9 +341,9 @@ public final class App extends JFrame {
         header.put(label("ТВОЙ МИР. ТВОЯ ИСТОРИЯ.", 14, Font.BOLD, LIGHT));
         bar.add(header, BorderLayout.WEST);
         JPanel actions = new JPanel(new FlowLayout(FlowLayout.RIGHT, 9, 0)); actions.setOpaque(false);
-        JButton site = button("Сайт", new Color(53,36,59), LIGHT); site.setIcon(new PivIcons("external",16,WHITE())); site.addActionListener(e -> openSite()); actions.add(site);
+        JButton site = button("Сайт", new Color(53,36,59), LIGHT); site.setIcon(new PivIcons("external",16,LIGHT)); site.addActionListener(e -> openSite()); actions.add(site);
         JButton account = button(cloud.linked()?cloud.account().displayName():"Мой PIV ID", new Color(58,36,64), LIGHT);
-        account.setIcon(new PivIcons("user",16,WHITE())); account.addActionListener(e -> navigate("PIV ID")); actions.add(account);
+        account.setIcon(new PivIcons("user",16,LIGHT)); account.addActionListener(e -> navigate("PIV ID")); actions.add(account);
         headerAccount = account;
         JButton user = new JButton(); user.setPreferredSize(new Dimension(40,40)); user.setBorder(new LineBorder(new Color(202,110,158),1,true)); user.setContentAreaFilled(false); user.setFocusPainted(false);
         // Only the icon is taken from the avatar label. When no skin image exists, the button
@@ -364,10 +364,6 @@ public final class App extends JFrame {
         bar.addMouseListener(drag); bar.addMouseMotionListener(drag);
         return bar;
     }
-    /**
-     * Returns LIGHT, not pure white.
-     */
-    private static Color WHITE() { return LIGHT; }
     private JButton titleButton(String text, Runnable action) {
         JButton button=button(text,new Color(43,30,48),LIGHT);button.setFont(font(17,1));button.setPreferredSize(new Dimension(43,38));button.addActionListener(e->action.run());
         return button;
