@@ -365,7 +365,7 @@ public final class App extends JFrame {
         return bar;
     }
     private JButton titleButton(String text, Runnable action) {
-        JButton button=button(text,new Color(43,30,48),LIGHT);button.setFont(font(17,1));button.setPreferredSize(new Dimension(43,38));button.addActionListener(e->action.run());
+        JButton button=button(text,new Color(43,30,48),LIGHT);button.setFont(font(17,Font.BOLD));button.setPreferredSize(new Dimension(43,38));button.addActionListener(e->action.run());
         return button;
     }
 
