@@ -456,7 +456,6 @@ public final class App extends JFrame {
     static final class PivButton extends JButton {
         private final Color base;private boolean hovered;
         PivButton(String text,Color base,Color foreground){super(text);this.base=base;setFont(font(13,Font.BOLD));setForeground(foreground);setBackground(base);setBorder(new EmptyBorder(11,15,11,15));setBorderPainted(false);setContentAreaFilled(false);setOpaque(false);setFocusPainted(false);setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));addMouseListener(new MouseAdapter(){@Override public void mouseEntered(MouseEvent event){hovered=true;repaint();}@Override public void mouseExited(MouseEvent event){hovered=false;repaint();}});}
-        private static Color blend(Color first,Color second,double ratio){return new Color((int)(first.getRed()*(1-ratio)+second.getRed()*ratio),(int)(first.getGreen()*(1-ratio)+second.getGreen()*ratio),(int)(first.getBlue()*(1-ratio)+second.getBlue()*ratio));}
         /**
          * Disabled and pressed states share the same 35% darkening toward BG. Hover on RED
          * switches to REDHOVER; other colours lighten 13%. Text is clipped to the insets and never
