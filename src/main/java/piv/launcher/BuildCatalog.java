@@ -87,7 +87,7 @@ public final class BuildCatalog {
    * against the game directory. Every ancestor up to the base is checked for symlinks so a link
    * cannot redirect writes outside it.
    */
-  private static Path destination(LocalPaths paths,String rel) throws IOException { Path base=rel.startsWith("mods/")?paths.managedMods:paths.game, out=(rel.startsWith("mods/")?paths.managedMods:paths.game).resolve(rel.startsWith("mods/")?rel.substring(5):rel).toAbsolutePath().normalize().toAbsolutePath().normalize(); Path b=base.toAbsolutePath().normalize(); if(!out.startsWith(b)) throw new IOException("Неверный путь назначения"); for(Path p=out; p!=null && p.startsWith(b); p=p.getParent()) if(Files.isSymbolicLink(p)) throw new IOException("Ссылка запрещена: "+p); return out; }
+  private static Path destination(LocalPaths paths,String rel) throws IOException { Path base=rel.startsWith("mods/")?paths.managedMods:paths.game, out=base.resolve(rel.startsWith("mods/")?rel.substring(5):rel).toAbsolutePath().normalize(); Path b=base.toAbsolutePath().normalize(); if(!out.startsWith(b)) throw new IOException("Неверный путь назначения"); for(Path p=out; p!=null && p.startsWith(b); p=p.getParent()) if(Files.isSymbolicLink(p)) throw new IOException("Ссылка запрещена: "+p); return out; }
   private static Properties tracked(Path p) throws IOException { Properties pr=new Properties(); if(Files.isRegularFile(p)) try(InputStream in=Files.newInputStream(p)){pr.load(in);} return pr; }
 
   public SyncResult sync(Settings settings,Build build,LocalPaths paths,Consumer<String> progress)throws Exception{
