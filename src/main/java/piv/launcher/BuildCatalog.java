@@ -108,7 +108,7 @@ public final class BuildCatalog {
       fresh.setProperty(f.path(),f.sha256()); downloaded++; done++; progress.accept("Файлы сборки: "+done+" / "+build.files().size()); }
     // Files dropped from the catalog are deleted only while their hash still equals the one
     // recorded at deployment; an edited or unreadable-hash file is kept and reported instead.
-    for(String old1:old.stringPropertyNames()) if(!current.contains(old1) && validPackPath(old1)){ Path out=destination(paths,old1); if(Files.isRegularFile(out) && digest(out).equalsIgnoreCase(old.getProperty(old1))) Files.delete(out); else if(Files.exists(out)) warnings.add("Пользовательский файл оставлен: "+old1); }
+    for(String oldPath:old.stringPropertyNames()) if(!current.contains(oldPath) && validPackPath(oldPath)){ Path out=destination(paths,oldPath); if(Files.isRegularFile(out) && digest(out).equalsIgnoreCase(old.getProperty(oldPath))) Files.delete(out); else if(Files.exists(out)) warnings.add("Пользовательский файл оставлен: "+oldPath); }
     // Written only after every file succeeds, so a failed sync leaves the previous tracking file
     // in place. Preserved files get no entry, so later syncs keep treating them as user-owned.
     Path tmp=meta.resolveSibling("piv-server-pack.properties.tmp"); try(OutputStream os=Files.newOutputStream(tmp)){fresh.store(os,"PIV pack managed SHA256 (only files deployed by PIV)");} try{Files.move(tmp,meta,StandardCopyOption.REPLACE_EXISTING,StandardCopyOption.ATOMIC_MOVE);}catch(AtomicMoveNotSupportedException e){Files.move(tmp,meta,StandardCopyOption.REPLACE_EXISTING);} return new SyncResult(downloaded,same,preserved,List.copyOf(warnings));
