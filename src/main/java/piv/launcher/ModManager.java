@@ -71,7 +71,7 @@ public final class ModManager {
         paths.ensure();
         if (!Files.isRegularFile(archive)) throw new IOException("Архив не найден: " + archive);
         int imported = 0, skipped = 0, excluded = 0;
-        long imageTotal = 0;
+        long declaredTotal = 0;
         try (ZipFile zip = new ZipFile(archive.toFile())) {
             var entries = zip.entries();
             int count = 0;
@@ -97,8 +97,8 @@ public final class ModManager {
                 // An unknown declared size (-1) is rejected. The 1 GiB total sums declared sizes
                 // before the skip check, so skipped files count too.
                 if (entry.getSize() < 0 || entry.getSize() > 200L * 1024 * 1024) throw new IOException("Некорректный размер JAR: " + fileName);
-                imageTotal += entry.getSize();
-                if (imageTotal > 1024L * 1024 * 1024) throw new IOException("Моды в ZIP больше 1 ГБ");
+                declaredTotal += entry.getSize();
+                if (declaredTotal > 1024L * 1024 * 1024) throw new IOException("Моды в ZIP больше 1 ГБ");
                 Path destination = paths.managedMods.resolve(fileName);
                 Path temp = paths.managedMods.resolve(fileName + ".piv-import.tmp");
                 // Existing managed mods are never overwritten.
