@@ -264,8 +264,8 @@ public final class PivApiClient {
             if (Files.isRegularFile(target) && expected.equalsIgnoreCase(sha256(target))) continue;
             HttpResponse<byte[]> response = send("/api/appearance/" + name + "/file", "GET", null, null, true);
             if (response.statusCode() != 200) throw new IOException("Не удалось загрузить " + kind.title + ": " + message(response));
-            // The cap is 2 * 1024 * 1024 = 2,097,152 bytes.
-            if (response.body().length > 2 * 1024 * 1024) throw new IOException("Сервер прислал слишком большой PNG");
+            // The cap is MAX_PNG_BYTES, 2,097,152 bytes, the same as for a local import.
+            if (response.body().length > AppearanceManager.MAX_PNG_BYTES) throw new IOException("Сервер прислал слишком большой PNG");
             // The download goes to a temporary file first and is imported only after the hash and
             // inspect checks pass. The temporary file is deleted on every path.
             Path temporary = Files.createTempFile("piv-appearance-", ".png");
