@@ -104,8 +104,6 @@ public final class AppearanceManager {
             } finally {
                 reader.dispose();
             }
-        } catch (IOException error) {
-            throw error;
         } catch (RuntimeException error) {
             throw new IOException("PNG повреждён или не поддерживается.", error);
         }
