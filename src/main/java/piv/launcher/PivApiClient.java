@@ -62,7 +62,6 @@ public final class PivApiClient {
             refreshAccount();
             return true;
         } catch (Exception ex) {
-            refreshToken = null;
             clear();
             return false;
         }
