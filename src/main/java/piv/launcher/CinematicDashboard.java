@@ -65,7 +65,7 @@ public final class CinematicDashboard extends JPanel {
      * character at a time until the text plus "…" fits, always keeps at least one character, and
      * returns "" for null.
      */
-    private boolean isHover(String id){return hover!=null && hover.id.equals(id);} private Font f(int s,int st){return new Font("Segoe UI",st,s);} private void t(Graphics2D g,String s,int x,int y,int s0,int st,Color c){g.setFont(f(s0,st));g.setColor(c);g.drawString(s,x,y);} private String fit(Graphics2D g,String s,int w){ if(s==null)return""; FontMetrics fm=g.getFontMetrics(); if(fm.stringWidth(s)<=w)return s; while(s.length()>1&&fm.stringWidth(s+"…")>w)s=s.substring(0,s.length()-1); return s+"…"; }
+    private boolean isHover(String id){return hover!=null && hover.id.equals(id);} private Font f(int s,int st){return new Font("Segoe UI",st,s);} private void t(Graphics2D g,String s,int x,int y,int size,int style,Color c){g.setFont(f(size,style));g.setColor(c);g.drawString(s,x,y);} private String fit(Graphics2D g,String s,int w){ if(s==null)return""; FontMetrics fm=g.getFontMetrics(); if(fm.stringWidth(s)<=w)return s; while(s.length()>1&&fm.stringWidth(s+"…")>w)s=s.substring(0,s.length()-1); return s+"…"; }
     private static Color c(int r,int g,int b,int a){return new Color(r,g,b,a);} private void glass(Graphics2D g,int x,int y,int w,int h,int r){ g.setPaint(new GradientPaint(x,y,c(46,29,55,231),x+w,y+h,c(20,18,32,237))); g.fillRoundRect(x,y,w,h,r,r); g.setColor(c(224,158,205,61)); g.setStroke(new BasicStroke(1.2f)); g.drawRoundRect(x,y,w,h,r,r);}    
     /**
      * Scales by the larger ratio so the image fully covers the box, centred, with the overflow
